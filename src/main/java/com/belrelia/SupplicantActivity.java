@@ -24,6 +24,8 @@ import java.util.TimerTask;
 public class SupplicantActivity extends Activity {
 	
 	private final static String TAG = "Belrelia";
+	//AS search address
+	public static String ASSEARCHIP = "1.1.1.8";
 	private ProgressDialog pd = null;
 
 	private String gwip = null;				//AS's ip
@@ -127,7 +129,7 @@ public class SupplicantActivity extends Activity {
 		sbb.get(tmp);
         Log.i(TAG, "searchgw: \n" + NetPro.printHex(tmp));
 		NetPro.amt_crypt(tmp, tmp.length);
-		byte[] rbuf = NetPro.sendUDP(3848, 3850, "1.1.1.8", tmp);
+		byte[] rbuf = NetPro.sendUDP(3848, 3850, ASSEARCHIP, tmp);
 		if(rbuf==null || rbuf.length==0) return false;
 		NetPro.amt_decrypt(rbuf, rbuf.length);
 		//parse the response, gateway ip at offset 20
