@@ -3,6 +3,7 @@ package com.belrelia;
 import static com.belrelia.SupplicantLaunch.ASIP;
 import static com.belrelia.SupplicantLaunch.alert;
 import static com.belrelia.SupplicantLaunch.start;
+import static com.belrelia.SupplicantLaunch.tap;
 import static org.junit.Assert.*;
 
 import android.widget.Button;
@@ -20,14 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SupplicantActivityTest {
 	static final Path LOG = Path.of("target/as.log");
-
-	static Button tap(SupplicantActivity a, String user, String pwd){
-		((EditText) a.findViewById(R.id.userid)).setText(user);
-		((EditText) a.findViewById(R.id.pwd)).setText(pwd);
-		Button b = (Button) a.findViewById(R.id.btConnect);
-		b.performClick();
-		return b;
-	}
 
 	/** what the stand-in AS has logged after the first from characters */
 	static String log(int from) throws Exception {

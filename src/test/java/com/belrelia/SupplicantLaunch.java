@@ -40,6 +40,15 @@ public class SupplicantLaunch {
 		return Robolectric.buildActivity(SupplicantActivity.class).setup().get();
 	}
 
+	/** types the user name and password and taps the button */
+	public static Button tap(SupplicantActivity a, String user, String pwd){
+		((EditText) a.findViewById(R.id.userid)).setText(user);
+		((EditText) a.findViewById(R.id.pwd)).setText(pwd);
+		Button b = (Button) a.findViewById(R.id.btConnect);
+		b.performClick();
+		return b;
+	}
+
 	/** the message of the alert that shows, or null */
 	public static String alert(){
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -61,9 +70,7 @@ public class SupplicantLaunch {
 		print(a);
 		String user = System.getProperty("username");
 		if(user != null){
-			((EditText) a.findViewById(R.id.userid)).setText(user);
-			((EditText) a.findViewById(R.id.pwd)).setText(System.getProperty("password", ""));
-			a.findViewById(R.id.btConnect).performClick();
+			tap(a, user, System.getProperty("password", ""));
 			print(a);
 		}
 	}
