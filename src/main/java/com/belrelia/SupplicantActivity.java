@@ -86,6 +86,12 @@ public class SupplicantActivity extends Activity {
 		timer.schedule(task, 5000,30000);
 	}
 
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
+
     public void startKL(){
         iskeeplive = true;
     }
@@ -148,8 +154,8 @@ public class SupplicantActivity extends Activity {
 		return true;
 	}
 	
-	public boolean upLine(String usr, String pwd){
-		ByteBuffer sbb = ByteBuffer.allocate(128);
+	public synchronized boolean upLine(String usr, String pwd){
+		ByteBuffer sbb = ByteBuffer.allocate(256);
 		int len = 0;
 		byte[] tmp;
 		//AttrID					 1=type
@@ -163,14 +169,16 @@ public class SupplicantActivity extends Activity {
 		len+=6;
 		//AttrID 1 1=type, 2=len, 3=Value 
 		sbb.put((byte)1);
-		sbb.put((byte)(2+usr.length()));
-		sbb.put(usr.getBytes());
-		len+=usr.length()+2;
+		byte[] usrBytes = usr.getBytes();
+		sbb.put((byte)(2+usrBytes.length));
+		sbb.put(usrBytes);
+		len+=usrBytes.length+2;
 		//AttrID 2 1=type, 2=len, 3=Value
+		byte[] pwdBytes = pwd.getBytes();
 		sbb.put((byte)2);
-		sbb.put((byte)(2+pwd.length()));
-		sbb.put(pwd.getBytes());
-		len+=pwd.length()+2;
+		sbb.put((byte)(2+pwdBytes.length));
+		sbb.put(pwdBytes);
+		len+=pwdBytes.length+2;
 		//AttrID 9
 		sbb.put((byte)9);
 		sbb.put((byte)(2+selfIP.length()));
@@ -252,7 +260,7 @@ public class SupplicantActivity extends Activity {
 		return false;
 	}
 	
-	public void downLine(){
+	public synchronized void downLine(){
 		int len=0;
 		byte[] tmp;
 		ByteBuffer sbb = ByteBuffer.allocate(128);
@@ -285,7 +293,7 @@ public class SupplicantActivity extends Activity {
 		NetPro.sendUDP(3848, 3848, gwip, tmp);
 	}
 	
-	public void keepLive(){
+	public synchronized void keepLive(){
 		int len=0;
 		byte[] tmp;
 		ByteBuffer sbb = ByteBuffer.allocate(128);
@@ -371,6 +379,7 @@ public class SupplicantActivity extends Activity {
 	
 	public byte[] getMacBytes(String mac){
 		 byte[] macBytes = new byte[6];
+		 if(mac==null) return macBytes;
 		 String[] strArr = mac.split(":");
 		 for(int i= 0;i<strArr.length;i++){
 			 int value = Integer.parseInt(strArr[i], 16);

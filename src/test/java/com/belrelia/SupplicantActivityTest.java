@@ -46,6 +46,9 @@ public class SupplicantActivityTest {
 		SupplicantActivity a = start(ASIP);
 		assertNull(alert());
 		assertTrue(((Button) a.findViewById(R.id.btConnect)).isEnabled());
+		//no MAC while Wi-Fi is off
+		a = start(ASIP, null);
+		assertTrue(((Button) a.findViewById(R.id.btConnect)).isEnabled());
 	}
 
 	@Test

@@ -29,11 +29,15 @@ public class SupplicantLaunch {
 	public final static String SELFIP = "10.38.48.1";
 	public final static String ASIP = "10.38.48.2";
 
-	/** sets the device's Wi-Fi, points the AS search at asIP and builds SupplicantActivity */
 	public static SupplicantActivity start(String asIP) throws Exception {
+		return start(asIP, "02:38:48:00:00:01");
+	}
+
+	/** sets the device's Wi-Fi (mac null: none), points the AS search at asIP and builds SupplicantActivity */
+	public static SupplicantActivity start(String asIP, String mac) throws Exception {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setInetAddress(InetAddress.getByName(SELFIP));
-		shadowOf(info).setMacAddress("02:38:48:00:00:01");
+		shadowOf(info).setMacAddress(mac);
 		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
 		shadowOf(wifi).setConnectionInfo(info);
 		SupplicantActivity.ASSEARCHIP = asIP;
