@@ -72,10 +72,10 @@ public class SupplicantActivity extends Activity {
 	public void init(){
 		selfIP = getLocalIpAddress();
 		selfMac = getLocalMacAddress();
-		b = (Button) findViewById(R.id.btConnect);
-		etUser = (EditText) findViewById(R.id.userid);
-		etPwd = (EditText) findViewById(R.id.pwd);
-		cbIsSave = (CheckBox) findViewById(R.id.isSave);
+		b = findViewById(R.id.btConnect);
+		etUser = findViewById(R.id.userid);
+		etPwd = findViewById(R.id.pwd);
+		cbIsSave = findViewById(R.id.isSave);
 		readCFG();
         b.setOnClickListener(onConnect);
 		if(!initFindgwip()){

@@ -35,7 +35,7 @@ public class SupplicantActivityTest {
 			for(int id : new int[]{R.id.userid, R.id.pwd, R.id.isSave, R.id.imageView1})
 				assertNotNull(a.findViewById(id));
 			assertEquals("无法找到认证服务器，请与运营商联系", alert());
-			assertFalse(((Button) a.findViewById(R.id.btConnect)).isEnabled());
+			assertFalse(a.findViewById(R.id.btConnect).isEnabled());
 		} finally {
 			NetPro.UDPTRYTIMES = 3;
 		}
@@ -45,10 +45,10 @@ public class SupplicantActivityTest {
 	public void startFindsTheAS() throws Exception {
 		SupplicantActivity a = start(ASIP);
 		assertNull(alert());
-		assertTrue(((Button) a.findViewById(R.id.btConnect)).isEnabled());
+		assertTrue(a.findViewById(R.id.btConnect).isEnabled());
 		//no MAC while Wi-Fi is off
 		a = start(ASIP, null);
-		assertTrue(((Button) a.findViewById(R.id.btConnect)).isEnabled());
+		assertTrue(a.findViewById(R.id.btConnect).isEnabled());
 	}
 
 	@Test

@@ -48,7 +48,7 @@ public class SupplicantLaunch {
 	public static Button tap(SupplicantActivity a, String user, String pwd){
 		((EditText) a.findViewById(R.id.userid)).setText(user);
 		((EditText) a.findViewById(R.id.pwd)).setText(pwd);
-		Button b = (Button) a.findViewById(R.id.btConnect);
+		Button b = a.findViewById(R.id.btConnect);
 		b.performClick();
 		return b;
 	}
@@ -60,7 +60,7 @@ public class SupplicantLaunch {
 	}
 
 	static void print(SupplicantActivity a){
-		Button b = (Button) a.findViewById(R.id.btConnect);
+		Button b = a.findViewById(R.id.btConnect);
 		System.out.println("user: " + ((EditText) a.findViewById(R.id.userid)).getText()
 				+ "\npassword filled in: " + (((EditText) a.findViewById(R.id.pwd)).length() > 0)
 				+ "\nsave password: " + ((CheckBox) a.findViewById(R.id.isSave)).isChecked()
