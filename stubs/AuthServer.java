@@ -62,8 +62,8 @@ public class AuthServer {
 	/** the attributes from byte 18: type, length (counting these two bytes) and value */
 	static Map<Integer, byte[]> attrs(byte[] msg){
 		Map<Integer, byte[]> attrs = new HashMap<>();
-		for(int i = 18; i + 1 < msg.length && msg[i + 1] >= 2; i += msg[i + 1])
-			attrs.put((int)msg[i], Arrays.copyOfRange(msg, i + 2, Math.min(msg.length, i + msg[i + 1])));
+		for(int i = 18; i + 1 < msg.length && (msg[i + 1] & 0xFF) >= 2; i += msg[i + 1] & 0xFF)
+			attrs.put((int)msg[i], Arrays.copyOfRange(msg, i + 2, Math.min(msg.length, i + (msg[i + 1] & 0xFF))));
 		return attrs;
 	}
 

@@ -71,7 +71,6 @@ public class SupplicantActivityTest {
 		for(int i = 0; i < 80 && !log(from).contains("keep-alive bob\n"); i++)
 			Thread.sleep(100);
 		assertTrue(log(from).contains("keep-alive bob\n"));
-		Thread.sleep(200);
 		b.performClick();
 	}
 
